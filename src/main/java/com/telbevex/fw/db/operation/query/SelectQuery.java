@@ -1,0 +1,7 @@
+package com.telbevex.fw.db.operation.query;
+
+public interface SelectQuery {
+
+	public String getQuery();
+
+}

@@ -1,0 +1,95 @@
+package com.telbevex.fw.export;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+
+import net.sf.jasperreports.engine.JRExporterParameter;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
+import net.sf.jasperreports.engine.export.JRCsvExporter;
+import net.sf.jasperreports.engine.util.JRLoader;
+import net.sf.jasperreports.export.SimpleExporterInput;
+import net.sf.jasperreports.export.SimpleWriterExporterOutput;
+
+public class CSVExporter implements Exporter {
+    private List<Map<String, ?>> resultList = new ArrayList<Map<String, ?>>();
+    private List<String> columns = new ArrayList<String>();
+    private String reportName;
+    private String jasperFileName;
+
+    private String  filePath;
+    private HttpServletResponse response;
+
+    public CSVExporter(String filePath, String reportName, String jasperFileName, List<String> columns,
+            List<Map<String, ?>> resultList, HttpServletResponse response) {
+        this.reportName = reportName;
+        this.jasperFileName = jasperFileName;
+        this.columns = columns;
+        this.resultList = resultList;
+        this.filePath = filePath;
+        this.response = response;
+    }
+
+    public CSVExporter(String filePath, String reportName, String jasperFileName, List<String> columns,
+            List<Map<String, ?>> resultList) {
+        this.reportName = reportName;
+        this.jasperFileName = jasperFileName;
+        this.columns = columns;
+        this.resultList = resultList;
+        this.filePath = filePath;
+    }
+
+    @Override
+    public void export() {
+        try {
+            String fileName = jasperLocation + jasperFileName;
+            FileInputStream fis = new FileInputStream(fileName);
+            BufferedInputStream bufferedInputStream = new BufferedInputStream(fis);
+            JRMapCollectionDataSource dataSource = new JRMapCollectionDataSource(resultList);
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            for (int i = 0; i < columns.size(); i++) {
+                params.put("header" + (i + 1), columns.get(i));
+            }
+            JasperReport jasperReport = (JasperReport) JRLoader.loadObject(bufferedInputStream);
+            JasperPrint jasperPrint = null;
+
+            jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
+            JRCsvExporter exporter = new JRCsvExporter();
+
+
+            if (filePath.isEmpty()) {
+                prepareDownload();
+
+                exporter.setExporterInput(new SimpleExporterInput(jasperPrint));
+                SimpleWriterExporterOutput output = new SimpleWriterExporterOutput(response.getOutputStream());
+                exporter.setExporterOutput(output);
+                exporter.exportReport();
+                response.getOutputStream().close();
+            } else {
+                exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
+                exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, filePath+reportName+".csv");
+                exporter.exportReport();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void prepareDownload() {
+        response.setContentType("application/csv");
+        response.setHeader("Content-Disposition", "attachment;filename=" + reportName + ".csv");
+        response.setHeader("Expires", "0");
+        response.setHeader("Pragma", "cache");
+        response.setHeader("Cache-Control", "private");
+    }
+}
