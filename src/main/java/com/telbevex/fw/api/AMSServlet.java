@@ -29,7 +29,7 @@ public class AMSServlet extends HttpServlet
 	public void doDelete(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException
 	{
-		handleRequestOld(req, resp, Operation.DELETE);
+		handleRequest(req, resp, Operation.DELETE);
 		
 	}
 
@@ -37,7 +37,7 @@ public class AMSServlet extends HttpServlet
 	public void doPut(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException
 	{
-		handleRequestOld(req, resp, Operation.UPDATE);
+		handleRequest(req, resp, Operation.UPDATE);
 		
 	}
 
@@ -45,7 +45,7 @@ public class AMSServlet extends HttpServlet
 	public void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException
 	{
-		handleRequestOld(req, resp, Operation.GET);
+		handleRequest(req, resp, Operation.GET);
 		
 	}
 
@@ -53,7 +53,7 @@ public class AMSServlet extends HttpServlet
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException
 	{
-		handleRequestOld(request, response, Operation.ADD);
+		handleRequest(request, response, Operation.ADD);
 		
 	}
 
@@ -154,12 +154,12 @@ public class AMSServlet extends HttpServlet
 		}
 		else if(operation == Operation.DELETE)
 		{
-			obj = new Object[3];
+			obj = new Object[4];
 			obj[0] =  request;
 			obj[1] =  response;
 			obj[2] = id;
 			obj[3] = entity_json;
-			param = new Class[3];
+			param = new Class[4];
 			param[0] = HttpServletRequest.class;
 			param[1] = HttpServletResponse.class;
 			param[2] = Long.class;

@@ -30,6 +30,11 @@ import org.w3c.dom.NodeList;
  */
 public class APIJSONGenerator {
 
+	/**
+	 * The server home's conf folder, taken from the "home" system property as GetServlet does.
+	 */
+	private static String confFolder = System.getProperty("home") + File.separator + "conf" + File.separator;
+
 	List<String> str_col = Arrays.asList("STRING");
 	List<String> number_col = Arrays.asList("LONG","INTEGER","DOUBLE");
 
@@ -46,7 +51,7 @@ public class APIJSONGenerator {
 	public HashMap<String, List<HashMap<String, String>>> getTableData() throws Exception {
 		HashMap<String, List<HashMap<String, String>>> table_map = new HashMap<>();
 
-		File file = new File("/Volumes/Personal/AMS/POS_Truffle/conf/table/Table.xml");
+		File file = new File(confFolder + "table" + File.separator + "Table.xml");
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		// do not resolve external entities while parsing the table definitions
 		dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -148,7 +153,7 @@ public class APIJSONGenerator {
 
 	public void createJSONAPI() {
 
-		JSONObject servlet = readFile("/Volumes/Personal/AMS/POS_Truffle/conf/servlet/servlet.json");
+		JSONObject servlet = readFile(confFolder + "servlet" + File.separator + "servlet.json");
 		System.out.println(servlet);
 
 		Iterator<String> keys = servlet.keys();
@@ -160,7 +165,7 @@ public class APIJSONGenerator {
 				JSONObject obj = (JSONObject)servlet.get(key);
 				JSONObject servletjs = new JSONObject();
 				
-				File f = new File("/Volumes/Personal/AMS/POS_Truffle/conf/servlet/data_json/"+key+".json");
+				File f = new File(confFolder + "servlet" + File.separator + "data_json" + File.separator + key + ".json");
 				// Starting from a fresh file means nothing from an earlier run survives in the
 				// output.
 				if(f.exists()) { 

@@ -171,6 +171,8 @@ public class DefaultHandler implements Handler{
 		
 		Select select = new Select(table);
 		
+		select.setCondition(new Condition("ID",id,"="));
+		
 		Row r = new Row(select);
 		
 		HashMap<String,Object> row = r.getRow();

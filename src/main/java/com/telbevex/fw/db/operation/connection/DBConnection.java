@@ -114,8 +114,9 @@ private static Connection connect = null;
 		String db_connection_string = connectionstring + "://" + hostname + ":" + port;
 		
 		// The database must exist before its name is appended. This runs on every new connection,
-		// and an "already exists" error is just printed.
-		createDatabase(db_connection_string,user,password,dbname);
+		// and an "already exists" error is just printed. The driver needs the "/" after the port;
+		// with no name after it, it connects to the user's default database.
+		createDatabase(db_connection_string + "/",user,password,dbname);
 		
 		db_connection_string = db_connection_string + "/" + dbname;
 		
