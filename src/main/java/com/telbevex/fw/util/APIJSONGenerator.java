@@ -191,7 +191,7 @@ public class APIJSONGenerator {
 					String ref_map = col_map.get("FOREIGN_TABLE");
 					field.put("name", nm.toLowerCase());
 					field.put("type", type.toLowerCase());
-					field.put("column", nm.toUpperCase());
+					field.put("column", nm.toLowerCase());
 					field.put("readonly", "false");
 					field.put("listview", "true");
 					// Types are matched in upper case before being lowercased for output. A type

@@ -63,7 +63,7 @@ public class ExportTest {
 	public void writesCsv() throws Exception {
 		new CSVExporter(dir + "/", "customers", "customer.jasper", columns, rows()).export();
 		String csv = Files.readString(dir.resolve("customers.csv"));
-		assertTrue(csv.contains("Id,Name,City,Age"), csv);
+		assertTrue(csv.startsWith("Id,Name,City,Age"), csv);
 		assertTrue(csv.contains("1,Ann,Oslo,31"), csv);
 		assertTrue(csv.contains("2,Bo,Lund,45"), csv);
 	}

@@ -47,7 +47,7 @@ public class APIJSONGeneratorTest {
 		assertEquals("store", store.getString("table"));
 		assertEquals("StoreHandler", store.getString("handler"));
 		JSONArray fields = store.getJSONArray("fields");
-		assertTrue(new JSONObject("{\"display_type\":\"number\",\"readonly\":\"false\",\"column\":\"ID\",\"name\":\"id\","
+		assertTrue(new JSONObject("{\"display_type\":\"number\",\"readonly\":\"false\",\"column\":\"id\",\"name\":\"id\","
 				+ "\"type\":\"long\",\"listview\":\"true\"}").similar(fields.getJSONObject(0)), fields.toString());
 		assertEquals("text", fields.getJSONObject(1).getString("display_type"));
 		assertEquals("string", fields.getJSONObject(1).getString("type"));
@@ -58,6 +58,6 @@ public class APIJSONGeneratorTest {
 		assertEquals("boolean", fields.getJSONObject(1).getString("display_type"));
 		assertFalse(fields.getJSONObject(1).has("reference"));
 		assertEquals("store", fields.getJSONObject(2).getString("reference"));
-		assertEquals("STOREID", fields.getJSONObject(2).getString("column"));
+		assertEquals("storeid", fields.getJSONObject(2).getString("column"));
 	}
 }
