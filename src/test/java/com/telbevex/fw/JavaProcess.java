@@ -10,9 +10,12 @@ import java.nio.file.Path;
 public class JavaProcess {
 
 	public static Process start(Path home, String mainClass, Path console) throws Exception {
+		return start(home, System.getProperty("java.class.path"), mainClass, console);
+	}
+
+	public static Process start(Path home, String classPath, String mainClass, Path console) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		ProcessBuilder builder = new ProcessBuilder(java, "-Dhome=" + home, "-cp",
-				System.getProperty("java.class.path"), mainClass);
+		ProcessBuilder builder = new ProcessBuilder(java, "-Dhome=" + home, "-cp", classPath, mainClass);
 		builder.redirectErrorStream(true);
 		builder.redirectOutput(console.toFile());
 		return builder.start();

@@ -65,8 +65,18 @@ public class AMSServlet extends HttpServlet
 	{
 		String reqPath = request.getPathInfo();
 		List<String> tokens = getURLTokenList(reqPath);
+		if(tokens.isEmpty())
+		{
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		String entity = tokens.get(0); 
 		JSONObject servlet_obj = GetServlet.getInstance().getServletJSON(entity);
+		if(servlet_obj == null)
+		{
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		String table_name = servlet_obj.getString("table");
 		String handler = servlet_obj.getString("handler");
 		if(handler == null)
@@ -175,12 +185,18 @@ public class AMSServlet extends HttpServlet
 	/**
 	 * The handler name comes from GetServlet.getHandler, so loadOldServlets must have run first.
 	 * Each argument array and its class array must have the same length and order, and must match
-	 * a Manage method exactly. Otherwise the lookup fails and the failure is only printed.
+	 * a Manage method exactly. Otherwise the lookup fails, the failure is printed and the
+	 * client gets status 500.
 	 */
 	private void handleRequestOld(HttpServletRequest request, HttpServletResponse response, Operation operation)
 	{
 		String reqPath = request.getPathInfo();
 		List<String> tokens = getURLTokenList(reqPath);
+		if(tokens.isEmpty())
+		{
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		String entity = tokens.get(0); 
 		String handler = GetServlet.getInstance().getHandler(entity);
 		if(handler == null)
@@ -288,8 +304,7 @@ public class AMSServlet extends HttpServlet
 			// A new instance is built for every call, so the class needs an accessible no-arg
 			// constructor. getDeclaredMethod sees only methods declared on that exact class, and
 			// the types must match exactly: Long, not long. Exceptions thrown inside the handler
-			// arrive wrapped and are printed, so the client gets only what the handler already
-			// wrote.
+			// arrive wrapped and are printed, and the client gets status 500.
 			@SuppressWarnings("rawtypes")
 			Class cls = Class.forName("com.telbevex.ui.client.manage."+handler).getSuperclass();
 			Object _instance = cls.newInstance();
@@ -299,6 +314,7 @@ public class AMSServlet extends HttpServlet
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			((HttpServletResponse) obj[1]).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -316,15 +332,19 @@ public class AMSServlet extends HttpServlet
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			((HttpServletResponse) obj[1]).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
 	/**
-	 * getPathInfo returns null when the URL has no extra path, and replaceAll then throws
-	 * NullPointerException.
+	 * getPathInfo returns null when the URL has no extra path, which gives no tokens.
 	 */
 	private static List<String> getURLTokenList(String reqPath) {
 		List<String> urlTokenList = new ArrayList<String>();
+		if(reqPath == null)
+		{
+			return urlTokenList;
+		}
 		// These strings are removed anywhere in the path, not only as a prefix. So
 		// "/api/json/user/42" gives ["user", "42"], and "/apiKeys/7" gives ["Keys", "7"].
 		reqPath = reqPath.replaceAll("/xml", "");

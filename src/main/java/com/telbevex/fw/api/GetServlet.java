@@ -148,9 +148,8 @@ public class GetServlet
 
 	public String getHandler(String entity)
 	{
-		// JSONObject.get throws JSONException for a missing key, and the cast fails if the value
-		// is not a string.
-		return (String) obj.get(entity);
+		// A missing key gives null, and the cast fails if the value is not a string.
+		return (String) obj.opt(entity);
 	}
 
 	public JSONObject getEntityJSON(String tableName)

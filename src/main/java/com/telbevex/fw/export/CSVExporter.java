@@ -58,7 +58,12 @@ public class CSVExporter implements Exporter {
             for (int i = 0; i < columns.size(); i++) {
                 params.put("header" + (i + 1), columns.get(i));
             }
-            JasperReport jasperReport = (JasperReport) JRLoader.loadObject(bufferedInputStream);
+            JasperReport jasperReport;
+            try {
+                jasperReport = (JasperReport) JRLoader.loadObject(bufferedInputStream);
+            } finally {
+                bufferedInputStream.close();
+            }
             JasperPrint jasperPrint = null;
 
             jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
@@ -80,7 +85,7 @@ public class CSVExporter implements Exporter {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

@@ -59,7 +59,12 @@ public class HTMLExporter implements Exporter {
             for (int i = 0; i < columns.size(); i++) {
                 params.put("header" + (i + 1), columns.get(i));
             }
-            JasperReport jasperReport = (JasperReport) JRLoader.loadObject(bufferedInputStream);
+            JasperReport jasperReport;
+            try {
+                jasperReport = (JasperReport) JRLoader.loadObject(bufferedInputStream);
+            } finally {
+                bufferedInputStream.close();
+            }
             JasperPrint jasperPrint = null;
             jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
 
@@ -75,7 +80,7 @@ public class HTMLExporter implements Exporter {
                 JasperExportManager.exportReportToHtmlFile(jasperPrint, filePath+reportName+".html");
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -73,7 +73,12 @@ public class PDFExporter implements Exporter {
 
 			params.put("title", reportName);
 
-			JasperReport jasperReport = (JasperReport) JRLoader.loadObject(bufferedInputStream);
+			JasperReport jasperReport;
+			try {
+				jasperReport = (JasperReport) JRLoader.loadObject(bufferedInputStream);
+			} finally {
+				bufferedInputStream.close();
+			}
 			JasperPrint jasperPrint = null;
 			jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
 			if (filePath.isEmpty()) {
@@ -84,7 +89,7 @@ public class PDFExporter implements Exporter {
 				JasperExportManager.exportReportToPdfFile(jasperPrint, filePath+reportName+".pdf");
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}

@@ -20,7 +20,7 @@ public class AMSFormatter extends Formatter {
 		strbuf.append("[ " + record.getSourceMethodName() + " ]");
 		strbuf.append("[ " + record.getLevel() + " ]");
 		strbuf.append("[ " + record.getThreadID() + " ]");
-		strbuf.append("[ " + record.getMessage() + " ]");
+		strbuf.append("[ " + formatMessage(record) + " ]");
 		strbuf.append("\n");
 
 		return strbuf.toString();

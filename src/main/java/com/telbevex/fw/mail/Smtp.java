@@ -178,10 +178,13 @@ public class Smtp {
 			// unauthenticated.
 			if (checkValidity(userName) && checkValidity(password)) {
 				Transport bus = session.getTransport("smtp");
-				bus.connect(server, userName, password);
-				msg.saveChanges();
-				bus.sendMessage(msg, msg.getAllRecipients());
-				bus.close();
+				try {
+					bus.connect(server, userName, password);
+					msg.saveChanges();
+					bus.sendMessage(msg, msg.getAllRecipients());
+				} finally {
+					bus.close();
+				}
 			} else {
 				Transport.send(msg);
 			}

@@ -47,8 +47,8 @@ public class AMSProduct {
 			ConsoleWriter.println("Product is Starting....");
 			// Output after this point is appended to logs/sysout.out with autoflush.
 			enableSysoutLogger();
-			// The product_jar loader replaces the lib loader as context class loader. Each has the
-			// system class loader as parent, not the other.
+			// The product_jar loader replaces the lib loader as context class loader, with the lib
+			// loader as its parent, so product code sees the lib jars.
 			loadJars();
 			loadProductJars();
 			// If the port is taken or Tomcat fails to start, the product is never started.
@@ -75,9 +75,10 @@ public class AMSProduct {
 
 	private static void startProduct() {
 		try {
-			// Class.forName here resolves through this class's own loader, not the context loader
-			// set above. The new thread leaves main free to block in await().
-			new Thread((Runnable) Class.forName("com.telbevex.product.start.StartProduct").newInstance()).start();
+			// Class.forName here resolves through the context loader set above, so the product
+			// class may lie in the product jars. The new thread leaves main free to block in await().
+			new Thread((Runnable) Class.forName("com.telbevex.product.start.StartProduct", true,
+					Thread.currentThread().getContextClassLoader()).newInstance()).start();
 		} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -93,6 +94,10 @@ public class AMSProduct {
 		System.setProperty("server_path", serverHome);
 		ConsoleWriter.println("server_path...." + serverHome);
 		Integer webPort = getTomcatPortFromConfigXml(new File(confFolder + fileSeparator + "server.xml"));
+		if (webPort == null) {
+			ConsoleWriter.println("No HTTP port found in " + confFolder + fileSeparator + "server.xml");
+			return false;
+		}
 		tomcat.setPort(webPort);
 		// The port is probed by briefly binding it. For example, if 8080 is already bound, startup
 		// stops here.
@@ -147,7 +152,7 @@ public class AMSProduct {
 		for (File file : fList) {
 			jarsToLoad.add(file.toURI().toURL());
 		}
-		URLClassLoader ucl = new URLClassLoader(jarsToLoad.toArray(new URL[] {}));
+		URLClassLoader ucl = new URLClassLoader(jarsToLoad.toArray(new URL[] {}), Thread.currentThread().getContextClassLoader());
 		Thread.currentThread().setContextClassLoader(ucl);
 	}
 

@@ -131,8 +131,7 @@ public class APIJSONGenerator {
 	public static JSONObject readFile(String filename)
 	{
 		String result = "";
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(filename));
+		try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
 			StringBuilder sb = new StringBuilder();
 			String line = br.readLine();
 
@@ -161,6 +160,11 @@ public class APIJSONGenerator {
 			HashMap<String, List<HashMap<String, String>>> table_map = getTableData();
 			while(keys.hasNext()) {
 				String key = keys.next();
+				// A servlet key with no matching table is skipped, and its file is left as it is.
+				if(!table_map.containsKey(key)) {
+					System.out.println("No table "+key+" in Table.xml");
+					continue;
+				}
 				
 				JSONObject obj = (JSONObject)servlet.get(key);
 				JSONObject servletjs = new JSONObject();
@@ -173,15 +177,10 @@ public class APIJSONGenerator {
 				}
 				f.createNewFile();
 				
-				FileWriter fw = new FileWriter(f);
-				BufferedWriter writer = new BufferedWriter(fw);
-				
 				servletjs.put("name", obj.get("name"));
 				servletjs.put("table", key);
 				servletjs.put("handler", obj.get("handler"));
 
-				// A servlet key with no matching table gives null here; the loop then throws, the
-				// outer catch ends it, and later keys are not written.
 				List<HashMap<String, String>> col_list = table_map.get(key);
 				JSONArray field_arr = new JSONArray();
 				for (HashMap<String, String> col_map : col_list) {
@@ -217,13 +216,12 @@ public class APIJSONGenerator {
 				servletjs.put("fields", field_arr);
 				
 				ObjectMapper mapper = new ObjectMapper();
-				try {
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(f))) {
 					// The JSON is read back through Jackson only to pretty-print it, because the
 					// org.json output is compact.
 					Object json = mapper.readValue(servletjs.toString(), Object.class);
 					String indented = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(json);
 					writer.write(indented);
-					writer.close();
 					
 					System.out.println("File Created "+key+".json");
 				} catch (IOException e) {

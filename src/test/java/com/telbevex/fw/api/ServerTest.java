@@ -17,6 +17,8 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -25,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts AMSProduct on a copy of home/ with a free port and its own database, then serves the
- * customer entity over HTTP.
+ * Starts AMSProduct on a copy of home/ with a free port and its own database, the product's
+ * StartProduct in lib/product_jar, then serves the customer entity over HTTP.
  */
 public class ServerTest {
 
@@ -46,7 +48,7 @@ public class ServerTest {
 		try (Connection c = DriverManager.getConnection(DB_URL, "postgres", "postgres")) {
 			c.createStatement().execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
 		}
-		Process server = JavaProcess.start(home, "com.telbevex.fw.start.AMSProduct", home.resolve("console.txt"));
+		Process server = JavaProcess.start(home, productInJar(), "com.telbevex.fw.start.AMSProduct", home.resolve("console.txt"));
 		try {
 			waitForDatabase();
 			try (Connection c = DriverManager.getConnection(DB_URL + DB, "postgres", "postgres")) {
@@ -112,6 +114,29 @@ public class ServerTest {
 		Path dbConf = home.resolve("conf/db/db_connection.conf");
 		Files.writeString(dbConf, Files.readString(dbConf).replace("database=amspos", "database=" + DB));
 		return port;
+	}
+
+	/**
+	 * Puts the product classes in lib/product_jar/product.jar and returns the test class path with
+	 * the other classes in their own folder.
+	 */
+	private String productInJar() throws Exception {
+		Path classes = Paths.get("target/classes").toAbsolutePath();
+		Path framework = home.resolve("framework");
+		try (Stream<Path> files = Files.walk(classes);
+				JarOutputStream jar = new JarOutputStream(Files.newOutputStream(home.resolve("lib/product_jar/product.jar")))) {
+			for (Path from : (Iterable<Path>) files::iterator) {
+				String name = classes.relativize(from).toString();
+				if (Files.isDirectory(from))
+					Files.createDirectories(framework.resolve(name));
+				else if (name.startsWith("com/telbevex/product/")) {
+					jar.putNextEntry(new JarEntry(name));
+					Files.copy(from, jar);
+				} else
+					Files.copy(from, framework.resolve(name));
+			}
+		}
+		return System.getProperty("java.class.path").replace(classes.toString(), framework.toString());
 	}
 
 	private void waitForDatabase() throws Exception {

@@ -2,6 +2,7 @@ package com.telbevex.fw.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telbevex.fw.db.operation.connection.DBConnection;
@@ -18,6 +19,7 @@ import com.telbevex.fw.db.operation.row.ReportRow;
 import com.telbevex.fw.db.operation.row.Row;
 import com.telbevex.fw.db.operation.table.Condition;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -45,12 +47,12 @@ public class DatabaseTest {
 	public void createTable() throws Exception {
 		DBConnection.getInstance().createStatement().execute("DROP TABLE IF EXISTS " + TABLE);
 		DBConnection.getInstance().createStatement().execute("CREATE TABLE " + TABLE
-				+ " (id BIGINT, name VARCHAR(50), qty INTEGER, active BOOLEAN, machineid BIGINT, time BIGINT)");
+				+ " (id BIGINT, name VARCHAR(50), qty INTEGER, active BOOLEAN, machineid BIGINT, time BIGINT, price NUMERIC(8,2))");
 	}
 
 	@AfterEach
-	public void dropTable() {
-		new Drop(TABLE).drop();
+	public void dropTable() throws Exception {
+		DBConnection.getInstance().createStatement().execute("DROP TABLE IF EXISTS " + TABLE);
 	}
 
 	private void insert(long id, String name, int qty) throws Exception {
@@ -104,9 +106,43 @@ public class DatabaseTest {
 	}
 
 	@Test
+	public void writesDoublesBooleansAndNulls() throws Exception {
+		HashMap<String, Object> row = new HashMap<String, Object>();
+		row.put("id", 1L);
+		row.put("name", null);
+		row.put("active", true);
+		row.put("price", 2.5);
+		row.put("qty", 4);
+		new Insert(TABLE, row).insert();
+		Select select = new Select(TABLE, "name");
+		select.addColumn("price");
+		select.addColumn("qty");
+		assertEquals(Arrays.asList(Arrays.asList(null, new BigDecimal("2.50"), 4)), new Row(select).getRowsAsList());
+		assertEquals(new BigDecimal("2.50"), new Row(new Select(TABLE, "price")).getValue());
+
+		HashMap<String, Object> change = new HashMap<String, Object>();
+		change.put("active", false);
+		change.put("price", null);
+		change.put("name", "pen");
+		new Update(TABLE, change).update();
+		assertEquals(false, new Row(new Select(TABLE)).getRow().get("active"));
+		assertEquals(Arrays.asList(Arrays.asList("pen", null, 4)), new Row(select).getRowsAsList());
+	}
+
+	@Test
+	public void reportsQueryFailures() {
+		Select missing = new Select("fwtest_missing");
+		assertThrows(RuntimeException.class, () -> new Row(missing).getRows());
+		assertThrows(RuntimeException.class, () -> new DashBoardRow(missing.getQuery(), "name", "count").getRows());
+		assertThrows(RuntimeException.class, () -> new ReportRow(missing).getRowsForExport(new HashMap<Long, String>()));
+	}
+
+	@Test
 	public void conditionsAndSelectClauses() throws Exception {
 		Condition condition = new Condition("name", "it's", "=").and(new Condition("qty", 3, ">")).or(new Condition("id", 9L, "<>"));
 		assertEquals("(name='it''s') AND (qty>3) OR (id<>9)", condition.getCriteria());
+		condition = new Condition("id", 1L, "=").and(new Condition("qty", 3, ">").or(new Condition("qty", 1, "<")));
+		assertEquals("(id=1) AND ((qty>3) OR (qty<1))", condition.getCriteria());
 
 		Select select = new Select(TABLE);
 		select.setCondition("qty > 1");
@@ -146,18 +182,20 @@ public class DatabaseTest {
 	public void readsRowsForReports() throws Exception {
 		long time = 1700000000000L;
 		DBConnection.getInstance().createStatement().execute("INSERT INTO " + TABLE
-				+ " (id, name, machineid, time) VALUES (1, 'scan', 7, " + time + ")");
+				+ " (id, name, machineid, time, price) VALUES (1, 'scan', 7, " + time + ", 2.75)");
 		HashMap<Long, String> machines = new HashMap<Long, String>();
 		machines.put(7L, "Till 7");
 		Select select = new Select(TABLE, "name");
 		select.addColumn("machineid");
 		select.addColumn("time");
+		select.addColumn("price");
 
 		List<Map<String, ?>> export = new ReportRow(select).getRowsForExport(machines);
 		assertEquals(1, export.size());
 		assertEquals("scan", export.get(0).get("name"));
 		assertEquals("Till 7", export.get(0).get("machinename"));
 		assertEquals(time, export.get(0).get("time"));
+		assertEquals(new BigDecimal("2.75"), export.get(0).get("price"));
 
 		JSONArray ui = new ReportRow(select).getRowsForUI(machines);
 		assertEquals("Till 7", ui.getJSONObject(0).getString("machinename"));

@@ -1,6 +1,8 @@
 package com.telbevex.fw.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -11,11 +13,13 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -50,9 +54,23 @@ public class ExportTest {
 		return row;
 	}
 
+	/** Whether this process still holds the template open: one of its file descriptors names it. */
+	private boolean templateOpen() throws Exception {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).endsWith("customer.jasper");
+				} catch (Exception closed) {
+					return false;
+				}
+			});
+		}
+	}
+
 	@Test
 	public void writesPdf() throws Exception {
 		new PDFExporter(dir + "/", "Customers", "customer.jasper", columns, rows()).export();
+		assertFalse(templateOpen());
 		String text = new PdfTextExtractor(new PdfReader(dir.resolve("Customers.pdf").toString())).getTextFromPage(1);
 		for (String value : Arrays.asList("Customers", "Id", "Name", "City", "Age", "Ann", "Oslo", "31", "Bo", "Lund", "45")) {
 			assertTrue(text.contains(value), value + " in " + text);
@@ -62,6 +80,7 @@ public class ExportTest {
 	@Test
 	public void writesCsv() throws Exception {
 		new CSVExporter(dir + "/", "customers", "customer.jasper", columns, rows()).export();
+		assertFalse(templateOpen());
 		String csv = Files.readString(dir.resolve("customers.csv"));
 		assertTrue(csv.startsWith("Id,Name,City,Age"), csv);
 		assertTrue(csv.contains("1,Ann,Oslo,31"), csv);
@@ -71,10 +90,18 @@ public class ExportTest {
 	@Test
 	public void writesHtml() throws Exception {
 		new HTMLExporter(dir + "/", "customers", "customer.jasper", columns, rows()).export();
+		assertFalse(templateOpen());
 		String html = Files.readString(dir.resolve("customers.html"));
 		for (String value : Arrays.asList("Name", "City", "Ann", "Oslo", "Lund", "45")) {
 			assertTrue(html.contains(">" + value + "<"), value);
 		}
+	}
+
+	@Test
+	public void reportsAMissingTemplate() {
+		assertThrows(RuntimeException.class, () -> new PDFExporter(dir + "/", "x", "missing.jasper", columns, rows()).export());
+		assertThrows(RuntimeException.class, () -> new CSVExporter(dir + "/", "x", "missing.jasper", columns, rows()).export());
+		assertThrows(RuntimeException.class, () -> new HTMLExporter(dir + "/", "x", "missing.jasper", columns, rows()).export());
 	}
 
 	@Test

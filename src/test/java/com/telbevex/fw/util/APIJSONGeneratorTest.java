@@ -35,10 +35,14 @@ public class APIJSONGeneratorTest {
 				+ "<column name=\"StoreId\"><column-type>LONG</column-type><foreign-table>STORE</foreign-table>"
 				+ "<foreign-column>ID</foreign-column></column></table>\n</tables>\n");
 		Files.writeString(home.resolve("conf/servlet/servlet.json"),
-				"{\"store\":{\"handler\":\"StoreHandler\",\"name\":\"shop\"},\"item\":{\"handler\":\"ItemHandler\",\"name\":\"item\"}}");
+				"{\"store\":{\"handler\":\"StoreHandler\",\"name\":\"shop\"},\"item\":{\"handler\":\"ItemHandler\",\"name\":\"item\"},"
+						+ "\"till\":{\"handler\":\"TillHandler\",\"name\":\"till\"}}");
+		// till has no table in Table.xml: its hand-made file stays, and the other entries are written
+		Files.writeString(home.resolve("conf/servlet/data_json/till.json"), "{\"name\":\"till\"}");
 
 		Process generator = JavaProcess.start(home, "com.telbevex.fw.util.APIJSONGenerator", home.resolve("console.txt"));
 		assertTrue(generator.waitFor(60, TimeUnit.SECONDS));
+		assertEquals("{\"name\":\"till\"}", Files.readString(home.resolve("conf/servlet/data_json/till.json")));
 
 		String storeText = Files.readString(home.resolve("conf/servlet/data_json/store.json"));
 		assertTrue(storeText.contains("\n  \"fields\" : ["), storeText);

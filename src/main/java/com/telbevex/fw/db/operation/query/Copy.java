@@ -3,6 +3,7 @@ package com.telbevex.fw.db.operation.query;
 import com.telbevex.fw.db.operation.connection.DBConnection;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 public class Copy {
@@ -34,7 +35,19 @@ public class Copy {
 		}
 		catch( Exception e )
 		{
-			e.printStackTrace();
+			throw new RuntimeException( e );
+		}
+		finally
+		{
+			try
+			{
+				if( st != null )
+					st.close();
+			}
+			catch( SQLException e )
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 

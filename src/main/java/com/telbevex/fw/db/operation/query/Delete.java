@@ -5,6 +5,7 @@ import com.telbevex.fw.db.operation.table.Condition;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 public class Delete {
 
@@ -23,16 +24,24 @@ public class Delete {
 
 	public void delete() {
 		Connection conn = null;
+		PreparedStatement stmt = null;
 		try {
 			conn = DBConnection.getInstance();
 			String sql = "DELETE FROM " + table;
 			if (condition != null) {
 				sql += " WHERE " + condition.getCriteria();
 			}
-			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt = conn.prepareStatement(sql);
 			stmt.executeUpdate();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

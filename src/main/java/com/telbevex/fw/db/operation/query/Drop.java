@@ -4,6 +4,7 @@ import com.telbevex.fw.db.operation.connection.DBConnection;
 import com.telbevex.fw.db.operation.table.Condition;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 public class Drop {
@@ -43,7 +44,19 @@ private String table;
 			}
 		catch( Exception e )
 		{
-			e.printStackTrace();
+			throw new RuntimeException( e );
+		}
+		finally
+		{
+			try
+			{
+				if( st != null )
+					st.close();
+			}
+			catch( SQLException e )
+			{
+				e.printStackTrace();
+			}
 		}
 		
 	}

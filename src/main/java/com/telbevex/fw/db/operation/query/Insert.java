@@ -35,37 +35,42 @@ public class Insert {
 		Statement stmt = null;
 		conn = DBConnection.getInstance();
 		stmt = conn.createStatement();
-		for (int i = 0; i < rows.size(); i++) {
-			HashMap<String, Object> updateFIelds = rows.get(i);
-			StringBuffer keybuff = new StringBuffer();
-			StringBuffer valbuff = new StringBuffer();
-			keybuff.append("(");
-			valbuff.append("(");
-			Set<String> keySet = updateFIelds.keySet();
-			for (String key : keySet) {
-				keybuff.append(key);
-				if (updateFIelds.get(key) instanceof String)
-					// quotes inside the value are doubled so the literal stays closed
-					valbuff.append("'" + ((String) updateFIelds.get(key)).replace("'", "''") + "'");
-				else if (updateFIelds.get(key) instanceof Long || updateFIelds.get(key) instanceof Integer) {
-					valbuff.append(updateFIelds.get(key));
+		try {
+			for (int i = 0; i < rows.size(); i++) {
+				HashMap<String, Object> updateFIelds = rows.get(i);
+				StringBuffer keybuff = new StringBuffer();
+				StringBuffer valbuff = new StringBuffer();
+				keybuff.append("(");
+				valbuff.append("(");
+				Set<String> keySet = updateFIelds.keySet();
+				for (String key : keySet) {
+					keybuff.append(key);
+					if (updateFIelds.get(key) instanceof String)
+						// quotes inside the value are doubled so the literal stays closed
+						valbuff.append("'" + ((String) updateFIelds.get(key)).replace("'", "''") + "'");
+					else {
+						// numbers, booleans and null are written as they print
+						valbuff.append(updateFIelds.get(key));
+					}
+					keybuff.append(",");
+					valbuff.append(",");
 				}
-				keybuff.append(",");
-				valbuff.append(",");
-			}
-			if (keybuff.charAt(keybuff.length() - 1) == ',') {
-				keybuff.deleteCharAt(keybuff.length() - 1);
-			}
-			if (valbuff.charAt(valbuff.length() - 1) == ',') {
-				valbuff.deleteCharAt(valbuff.length() - 1);
-			}
-			keybuff.append(")");
-			valbuff.append(")");
+				if (keybuff.charAt(keybuff.length() - 1) == ',') {
+					keybuff.deleteCharAt(keybuff.length() - 1);
+				}
+				if (valbuff.charAt(valbuff.length() - 1) == ',') {
+					valbuff.deleteCharAt(valbuff.length() - 1);
+				}
+				keybuff.append(")");
+				valbuff.append(")");
 
-			String sql = "INSERT INTO " + table + " " + keybuff.toString() + " values " + valbuff.toString();
-			stmt.executeUpdate(sql);
+				String sql = "INSERT INTO " + table + " " + keybuff.toString() + " values " + valbuff.toString();
+				stmt.executeUpdate(sql);
 			
 			
+			}
+		} finally {
+			stmt.close();
 		}
 		
 	}

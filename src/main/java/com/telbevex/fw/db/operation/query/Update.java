@@ -48,30 +48,34 @@ public class Update {
 		conn = DBConnection.getInstance();
 		stmt = conn.createStatement();
 
-		for (int i = 0; i < this.rows.size(); i++) {
-			StringBuffer updateBuffer = new StringBuffer();
-			HashMap<String, Object> valueMap = rows.get(i);
-			Set<String> keySet = valueMap.keySet();
-			for (String key : keySet) {
-				updateBuffer.append(key + " = ");
-				if (valueMap.get(key) instanceof String)
-					// quotes inside the value are doubled so the literal stays closed
-					updateBuffer.append("'" + ((String) valueMap.get(key)).replace("'", "''") + "'");
-				else if (valueMap.get(key) instanceof Long || valueMap.get(key) instanceof Integer)
-					updateBuffer.append(valueMap.get(key));
-				updateBuffer.append(",");
-			}
+		try {
+			for (int i = 0; i < this.rows.size(); i++) {
+				StringBuffer updateBuffer = new StringBuffer();
+				HashMap<String, Object> valueMap = rows.get(i);
+				Set<String> keySet = valueMap.keySet();
+				for (String key : keySet) {
+					updateBuffer.append(key + " = ");
+					if (valueMap.get(key) instanceof String)
+						// quotes inside the value are doubled so the literal stays closed
+						updateBuffer.append("'" + ((String) valueMap.get(key)).replace("'", "''") + "'");
+					else // numbers, booleans and null are written as they print
+						updateBuffer.append(valueMap.get(key));
+					updateBuffer.append(",");
+				}
 
-			if (updateBuffer.charAt(updateBuffer.length() - 1) == ',') {
-				updateBuffer.deleteCharAt(updateBuffer.length() - 1);
-			}
+				if (updateBuffer.charAt(updateBuffer.length() - 1) == ',') {
+					updateBuffer.deleteCharAt(updateBuffer.length() - 1);
+				}
 
-			String sql = null;
-			sql = "UPDATE " + table + " SET " + updateBuffer.toString();
-			if (this.condition != null) {
-				sql += " WHERE " + condition.getCriteria();
+				String sql = null;
+				sql = "UPDATE " + table + " SET " + updateBuffer.toString();
+				if (this.condition != null) {
+					sql += " WHERE " + condition.getCriteria();
+				}
+				stmt.executeUpdate(sql);
 			}
-			stmt.executeUpdate(sql);
+		} finally {
+			stmt.close();
 		}
 	}
 }

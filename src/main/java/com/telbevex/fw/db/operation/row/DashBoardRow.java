@@ -4,6 +4,7 @@ import com.telbevex.fw.db.operation.connection.DBConnection;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.json.JSONArray;
@@ -42,7 +43,14 @@ public class DashBoardRow {
 			obj.put("dashboard", arr);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		return obj;
 	}

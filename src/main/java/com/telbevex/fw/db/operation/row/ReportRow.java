@@ -6,6 +6,7 @@ import com.telbevex.fw.db.operation.query.Select;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
@@ -24,7 +25,8 @@ public class ReportRow {
 
 	private static String pattern = "dd-MM-yyyy HH:mm:ss";
 
-	private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+	// SimpleDateFormat is not thread-safe, so each thread formats with its own.
+	private static ThreadLocal<SimpleDateFormat> simpleDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat(pattern));
 
 	public ReportRow(Select select_qry) {
 		this.select = select_qry;
@@ -52,6 +54,8 @@ public class ReportRow {
 						int type = rsmd.getColumnType(j);
 						if (type == Types.VARCHAR || type == Types.CHAR || type == Types.TIMESTAMP) {
 							row.put(colname.toLowerCase(), rs.getString(colname));
+						} else if (type == Types.NUMERIC || type == Types.DECIMAL || type == Types.DOUBLE || type == Types.REAL) {
+							row.put(colname.toLowerCase(), rs.getObject(colname));
 						} else {
 							row.put(colname.toLowerCase(), rs.getLong(colname));
 						}
@@ -60,7 +64,14 @@ public class ReportRow {
 				rows.add(row);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		return rows;
 	}
@@ -84,12 +95,14 @@ public class ReportRow {
 						String machine_name = map.get(machineId);
 						obj.put("machinename", machine_name);
 					} else if ("time".equals(colname.toLowerCase())) {
-						String time = simpleDateFormat.format(new Date(rs.getLong(colname)));
+						String time = simpleDateFormat.get().format(new Date(rs.getLong(colname)));
 						obj.put("time", time);
 					} else {
 						int type = rsmd.getColumnType(j);
 						if (type == Types.VARCHAR || type == Types.CHAR || type == Types.TIMESTAMP) {
 							obj.put(colname.toLowerCase(), rs.getString(colname));
+						} else if (type == Types.NUMERIC || type == Types.DECIMAL || type == Types.DOUBLE || type == Types.REAL) {
+							obj.put(colname.toLowerCase(), rs.getObject(colname));
 						} else {
 							obj.put(colname.toLowerCase(), rs.getLong(colname));
 						}
@@ -98,7 +111,14 @@ public class ReportRow {
 				arr.put(obj);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		return arr;
 	}

@@ -51,7 +51,14 @@ public class Row {
 				rows.add(row);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		return rows;
 	}
@@ -80,15 +87,24 @@ public class Row {
 					} else {
 						if (type == Types.BOOLEAN || type == Types.BIT) {
 							row.add(rs.getBoolean(colname));
+						} else {
+							row.add(rs.getObject(colname));
 						}
 					}
 				}
 				result.add(row);
 			}
 		} catch (SQLException sqlex) {
-			sqlex.printStackTrace();
+			throw new RuntimeException(sqlex);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}
@@ -121,9 +137,16 @@ public class Row {
 				}
 			}
 		} catch (SQLException sqlex) {
-			sqlex.printStackTrace();
+			throw new RuntimeException(sqlex);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		return row;
 	}
@@ -149,13 +172,22 @@ public class Row {
 				} else {
 					if (type == Types.BOOLEAN || type == Types.BIT) {
 						row.add(rs.getBoolean(colname));
+					} else {
+						row.add(rs.getObject(colname));
 					}
 				}
 			}
 		} catch (SQLException sqlex) {
-			sqlex.printStackTrace();
+			throw new RuntimeException(sqlex);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		return row;
 	}
@@ -181,13 +213,22 @@ public class Row {
 				} else {
 					if (type == Types.BOOLEAN || type == Types.BIT) {
 						value = rs.getBoolean(colname);
+					} else {
+						value = rs.getObject(colname);
 					}
 				}
 			}
 		} catch (SQLException sqlex) {
-			sqlex.printStackTrace();
+			throw new RuntimeException(sqlex);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		return value;
 	}
@@ -204,9 +245,16 @@ public class Row {
 				isAvailable = true;
 			}
 		} catch (SQLException sqlex) {
-			sqlex.printStackTrace();
+			throw new RuntimeException(sqlex);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		return isAvailable;
 	}

@@ -78,6 +78,10 @@ public class Condition {
             criteria_buffer.append("'" + String.valueOf(condition.getValue()).replace("'", "''") + "'");
         }
         criteria_buffer.append(")");
+        // a condition with clauses chained onto it goes in whole, in parentheses
+        if (!criteria_buffer.toString().equals(condition.getCriteria())) {
+            return "(" + condition.getCriteria() + ")";
+        }
         return criteria_buffer.toString();
     }
 }
