@@ -154,6 +154,18 @@ private static Connection connect = null;
 		
 	}
 	
+	/**
+	 * Closes a statement, and with it its result set. A close error is only printed.
+	 */
+	public static void close(Statement stmt) {
+		try {
+			if (stmt != null)
+				stmt.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private static void createDatabase(String c_string,String user,String pwd,String db_name) {
 	
 		java.sql.Connection db_c = null;

@@ -3,7 +3,6 @@ package com.telbevex.fw.db.operation.query;
 import com.telbevex.fw.db.operation.connection.DBConnection;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 public class Copy {
@@ -39,15 +38,7 @@ public class Copy {
 		}
 		finally
 		{
-			try
-			{
-				if( st != null )
-					st.close();
-			}
-			catch( SQLException e )
-			{
-				e.printStackTrace();
-			}
+			DBConnection.close( st );
 		}
 	}
 

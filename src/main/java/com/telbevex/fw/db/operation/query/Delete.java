@@ -5,7 +5,6 @@ import com.telbevex.fw.db.operation.table.Condition;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.SQLException;
 
 public class Delete {
 
@@ -36,12 +35,7 @@ public class Delete {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 	}
 }

@@ -4,7 +4,6 @@ import com.telbevex.fw.db.operation.connection.DBConnection;
 import com.telbevex.fw.db.operation.table.Condition;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 public class Drop {
@@ -48,15 +47,7 @@ private String table;
 		}
 		finally
 		{
-			try
-			{
-				if( st != null )
-					st.close();
-			}
-			catch( SQLException e )
-			{
-				e.printStackTrace();
-			}
+			DBConnection.close( st );
 		}
 		
 	}

@@ -4,7 +4,6 @@ import com.telbevex.fw.db.operation.connection.DBConnection;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.json.JSONArray;
@@ -45,12 +44,7 @@ public class DashBoardRow {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 		return obj;
 	}

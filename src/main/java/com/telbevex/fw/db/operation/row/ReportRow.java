@@ -6,7 +6,6 @@ import com.telbevex.fw.db.operation.query.Select;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
@@ -66,12 +65,7 @@ public class ReportRow {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 		return rows;
 	}
@@ -113,12 +107,7 @@ public class ReportRow {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 		return arr;
 	}

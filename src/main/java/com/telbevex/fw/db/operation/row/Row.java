@@ -53,12 +53,7 @@ public class Row {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 		return rows;
 	}
@@ -99,12 +94,7 @@ public class Row {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 		return result;
 	}
@@ -141,12 +131,7 @@ public class Row {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 		return row;
 	}
@@ -182,12 +167,7 @@ public class Row {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 		return row;
 	}
@@ -223,12 +203,7 @@ public class Row {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 		return value;
 	}
@@ -249,12 +224,7 @@ public class Row {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			try {
-				if (stmt != null)
-					stmt.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBConnection.close(stmt);
 		}
 		return isAvailable;
 	}
