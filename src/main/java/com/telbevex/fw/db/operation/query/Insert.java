@@ -70,7 +70,7 @@ public class Insert {
 			
 			}
 		} finally {
-			stmt.close();
+			DBConnection.close(stmt);
 		}
 		
 	}

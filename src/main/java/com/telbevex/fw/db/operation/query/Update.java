@@ -75,7 +75,7 @@ public class Update {
 				stmt.executeUpdate(sql);
 			}
 		} finally {
-			stmt.close();
+			DBConnection.close(stmt);
 		}
 	}
 }
