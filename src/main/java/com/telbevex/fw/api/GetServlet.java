@@ -97,7 +97,7 @@ public class GetServlet
 		Iterator<String> keys = obj.keys();
 		while(keys.hasNext())
 		{
-			String tableName = (String) keys.next();
+			String tableName = keys.next();
 			JSONObject dobj = obj.getJSONObject(tableName);
 			String handler = dobj.getString("handler");
 			String entity = dobj.getString("name");

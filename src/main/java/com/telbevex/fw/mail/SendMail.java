@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Runnable, so the caller can send mail on another thread. Failures are only printed; run()
  * reports nothing back.
  */
-public class SendMail implements java.lang.Runnable {
+public class SendMail implements Runnable {
 	private String mailId = "";
 	private String mailContent = "";
 	private String subject = "";

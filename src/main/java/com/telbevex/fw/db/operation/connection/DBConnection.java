@@ -168,9 +168,9 @@ private static Connection connect = null;
 
 	private static void createDatabase(String c_string,String user,String pwd,String db_name) {
 	
-		java.sql.Connection db_c = null;
+		Connection db_c = null;
 		
-		java.sql.Statement db_s = null;
+		Statement db_s = null;
 		
 		try{
 			
@@ -213,9 +213,9 @@ private static Connection connect = null;
 	 */
 	private static void dropDatabase(String c_string,String user,String pwd,String db_name) {
 		
-		java.sql.Connection db_c = null;
+		Connection db_c = null;
 		
-		java.sql.Statement db_s = null;
+		Statement db_s = null;
 		
 		try{
 			
