@@ -64,9 +64,8 @@ public class CSVExporter implements Exporter {
             } finally {
                 bufferedInputStream.close();
             }
-            JasperPrint jasperPrint = null;
 
-            jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
+            JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
             JRCsvExporter exporter = new JRCsvExporter();
 
 

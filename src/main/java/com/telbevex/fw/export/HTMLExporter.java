@@ -65,8 +65,7 @@ public class HTMLExporter implements Exporter {
             } finally {
                 bufferedInputStream.close();
             }
-            JasperPrint jasperPrint = null;
-            jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
+            JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
 
             if (filePath.isEmpty()) {
                 prepareDownload();

@@ -79,8 +79,7 @@ public class PDFExporter implements Exporter {
 			} finally {
 				bufferedInputStream.close();
 			}
-			JasperPrint jasperPrint = null;
-			jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
+			JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, params, dataSource);
 			if (filePath.isEmpty()) {
 				prepareDownload();
 				JasperExportManager.exportReportToPdfStream(jasperPrint, response.getOutputStream());

@@ -31,10 +31,8 @@ public class Insert {
 	}
 
 	public void insert() throws SQLException {
-		Connection conn = null;
-		Statement stmt = null;
-		conn = DBConnection.getInstance();
-		stmt = conn.createStatement();
+		Connection conn = DBConnection.getInstance();
+		Statement stmt = conn.createStatement();
 		try {
 			for (int i = 0; i < rows.size(); i++) {
 				HashMap<String, Object> updateFIelds = rows.get(i);

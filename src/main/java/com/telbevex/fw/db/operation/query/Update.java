@@ -41,12 +41,9 @@ public class Update {
 	}
 
 	public void update() throws SQLException {
-		Connection conn = null;
+		Connection conn = DBConnection.getInstance();
 
-		Statement stmt = null;
-
-		conn = DBConnection.getInstance();
-		stmt = conn.createStatement();
+		Statement stmt = conn.createStatement();
 
 		try {
 			for (int i = 0; i < this.rows.size(); i++) {
@@ -67,8 +64,7 @@ public class Update {
 					updateBuffer.deleteCharAt(updateBuffer.length() - 1);
 				}
 
-				String sql = null;
-				sql = "UPDATE " + table + " SET " + updateBuffer.toString();
+				String sql = "UPDATE " + table + " SET " + updateBuffer.toString();
 				if (this.condition != null) {
 					sql += " WHERE " + condition.getCriteria();
 				}
