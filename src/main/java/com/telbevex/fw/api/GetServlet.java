@@ -33,7 +33,7 @@ public class GetServlet
 	 */
 	private static String serverHome = System.getProperty("home");
 	
-	private JSONObject obj = new JSONObject();
+	private JSONObject old_servlet_json = new JSONObject();
 	private List<String> tableNames = new ArrayList<String>();
 	private static String servlet_json_folder = serverHome + File.separator +"conf" + File.separator +"servlet" + File.separator;
 	private static String data_json_folder = serverHome + File.separator +"conf" + File.separator +"servlet" + File.separator + "data_json" + File.separator;
@@ -80,7 +80,7 @@ public class GetServlet
 			}
 			result = sb.toString();
 			br.close();
-			obj = new JSONObject(result);
+			old_servlet_json = new JSONObject(result);
 		} 
 		catch (Exception e) 
 		{
@@ -149,7 +149,7 @@ public class GetServlet
 	public String getHandler(String entity)
 	{
 		// A missing key gives null, and the cast fails if the value is not a string.
-		return (String) obj.opt(entity);
+		return (String) old_servlet_json.opt(entity);
 	}
 
 	public JSONObject getEntityJSON(String tableName)

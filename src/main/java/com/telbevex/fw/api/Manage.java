@@ -12,8 +12,8 @@ import org.json.JSONObject;
 public interface Manage
 {
 	public void add(HttpServletRequest req, HttpServletResponse resp,JSONObject param_object);
-	public void update(HttpServletRequest req, HttpServletResponse resp,JSONObject jsonpparam_object, Long id); 
-	public void get(HttpServletRequest req, HttpServletResponse resp,JSONObject jsonpparam_object, Long id);
-	public void get_all(HttpServletRequest req, HttpServletResponse resp,JSONObject jsonpparam_object);
+	public void update(HttpServletRequest req, HttpServletResponse resp,JSONObject param_object, Long id); 
+	public void get(HttpServletRequest req, HttpServletResponse resp,JSONObject param_object, Long id);
+	public void get_all(HttpServletRequest req, HttpServletResponse resp,JSONObject param_object);
 	public void delete(HttpServletRequest req, HttpServletResponse resp,Long id);
 }

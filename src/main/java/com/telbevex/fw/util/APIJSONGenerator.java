@@ -187,7 +187,7 @@ public class APIJSONGenerator {
 					JSONObject field = new JSONObject();
 					String nm = col_map.get("NAME");
 					String type = col_map.get("TYPE");
-					String ref_map = col_map.get("FOREIGN_TABLE");
+					String foreign_table = col_map.get("FOREIGN_TABLE");
 					field.put("name", nm.toLowerCase());
 					field.put("type", type.toLowerCase());
 					field.put("column", nm.toLowerCase());
@@ -206,8 +206,8 @@ public class APIJSONGenerator {
 					}
 					// Missing foreign tables were stored as empty, not null, so this check covers
 					// both cases.
-					if(!ref_map.isEmpty()) {
-						field.put("reference", ref_map.toLowerCase());
+					if(!foreign_table.isEmpty()) {
+						field.put("reference", foreign_table.toLowerCase());
 					}
 					field_arr.put(field);
 				}

@@ -35,20 +35,20 @@ public class Insert {
 		Statement stmt = conn.createStatement();
 		try {
 			for (int i = 0; i < rows.size(); i++) {
-				HashMap<String, Object> updateFIelds = rows.get(i);
+				HashMap<String, Object> valueMap = rows.get(i);
 				StringBuffer keybuff = new StringBuffer();
 				StringBuffer valbuff = new StringBuffer();
 				keybuff.append("(");
 				valbuff.append("(");
-				Set<String> keySet = updateFIelds.keySet();
+				Set<String> keySet = valueMap.keySet();
 				for (String key : keySet) {
 					keybuff.append(key);
-					if (updateFIelds.get(key) instanceof String)
+					if (valueMap.get(key) instanceof String)
 						// quotes inside the value are doubled so the literal stays closed
-						valbuff.append("'" + ((String) updateFIelds.get(key)).replace("'", "''") + "'");
+						valbuff.append("'" + ((String) valueMap.get(key)).replace("'", "''") + "'");
 					else {
 						// numbers, booleans and null are written as they print
-						valbuff.append(updateFIelds.get(key));
+						valbuff.append(valueMap.get(key));
 					}
 					keybuff.append(",");
 					valbuff.append(",");

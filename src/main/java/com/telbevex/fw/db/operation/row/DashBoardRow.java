@@ -13,14 +13,14 @@ public class DashBoardRow {
 
 	private String query;
 
-	private String col1;
+	private String name_column;
 
-	private String col2;
+	private String value_column;
 
-	public DashBoardRow(String query_str, String column1, String column2) {
+	public DashBoardRow(String query_str, String name_column, String value_column) {
 		this.query = query_str;
-		this.col1 = column1;
-		this.col2 = column2;
+		this.name_column = name_column;
+		this.value_column = value_column;
 	}
 
 	public JSONObject getRows() {
@@ -35,8 +35,8 @@ public class DashBoardRow {
 			ResultSet rs = stmt.executeQuery(query);
 			while (rs.next()) {
 				JSONObject row = new JSONObject();
-				row.put("name", rs.getString(col1));
-				row.put("value", rs.getLong(col2));
+				row.put("name", rs.getString(name_column));
+				row.put("value", rs.getLong(value_column));
 				arr.put(row);
 			}
 			obj.put("dashboard", arr);

@@ -16,7 +16,7 @@ public class Condition {
         this.columnname = columnname;
         this.value = value;
         this.operator = operator;
-        getCondition();
+        buildCriteria();
     }
 
     public Condition and(Condition condition) {
@@ -51,7 +51,7 @@ public class Condition {
         return this.criteria;
     }
 
-    private void getCondition() {
+    private void buildCriteria() {
         StringBuffer criteria_buffer = new StringBuffer();
         criteria_buffer.append("(");
         criteria_buffer.append(getColumnName());
